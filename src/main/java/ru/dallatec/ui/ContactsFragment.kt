@@ -28,7 +28,7 @@ class ContactsFragment : Fragment() {
         view.findViewById<TextView>(R.id.infoVersion).apply {
             // The cast requires the host to be StartActivity, otherwise ClassCastException; the
             // same holds for the other casts here.
-            text = "Версия ${(activity as StartActivity).getVersionName()}"
+            text = "Версия ${(activity as StartActivity).versionName}"
         }
 
         view.findViewById<TextView>(R.id.infoText).apply {

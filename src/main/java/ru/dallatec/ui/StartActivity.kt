@@ -38,7 +38,7 @@ class StartActivity : BaseActivity() {
         progressPanel = findViewById(R.id.progressPanel)
         retryButton = findViewById(R.id.retryButton)
         textViewMessage = findViewById(R.id.textMessage)
-        MainActivity.isTokenSaved = false
+        MainActivity.tokenSaved = false
 
         checkMinVersion()
     }
@@ -110,7 +110,7 @@ class StartActivity : BaseActivity() {
     }
 
     private fun updateApp() {
-        val link = FlavorHelper.appUpdateLink
+        val link = FlavorHelper.getAppUpdateLink()
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(link)
         startActivity(intent)
@@ -129,7 +129,7 @@ class StartActivity : BaseActivity() {
 
     private fun checkMinVersion() {
         progressPanel?.visibility = View.VISIBLE
-        val platform = FlavorHelper.platform
+        val platform = FlavorHelper.getPlatform()
 
         // Retry calls this again, so the previous request is dropped first and its result cannot
         // also update the screen.
@@ -141,8 +141,9 @@ class StartActivity : BaseActivity() {
                 .subscribe({ version ->
                     val minimalVersion = version.version
                     val forceUpdate = version.isForced
-                    val hasNewVersion = hasNewVersion(minimalVersion)
-                    val hasNewMajorVersion = hasNewMajorVersion(minimalVersion)
+                    // Compared only when the when below gets past the blank check.
+                    val hasNewVersion by lazy { hasNewVersion(minimalVersion) }
+                    val hasNewMajorVersion by lazy { hasNewMajorVersion(minimalVersion) }
 
                     val email = version.email
                     // A blank email leaves any stored value unchanged.

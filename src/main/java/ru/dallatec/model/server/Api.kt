@@ -14,6 +14,7 @@ import ru.dallatec.model.data.Version
 /**
  * Form endpoints send the map as url-encoded fields.
  */
+@JvmSuppressWildcards
 interface Api {
 
     @GET("platforms/get-min-version")

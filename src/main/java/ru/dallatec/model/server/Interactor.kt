@@ -11,6 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import ru.dallatec.model.data.ServerErrorException
 import ru.dallatec.model.data.ServerResult
 import ru.dallatec.model.data.Version
+import ru.dallatec.ui.MainActivity
 
 import timber.log.Timber
 
@@ -25,7 +26,7 @@ object Interactor {
 
     init {
         serverAPI = Retrofit.Builder()
-            .baseUrl("https://backend.example")
+            .baseUrl(MainActivity.MAIN_URL)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(OkHttpClientFactory().create(cookieJar))
