@@ -27,7 +27,10 @@ class PushTest {
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     @Before
-    fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    fun setUp() {
+        Server.backend
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     /** Hands [intent] to the service that the manifest registers for it, as the system would. */
     private fun deliver(intent: Intent) {
@@ -44,7 +47,7 @@ class PushTest {
 
     @Test
     fun orderPushNotifiesAndItsLinkOpensTheReport() {
-        val link = "${MainActivity.MAIN_URL}/report/7"
+        val link = "${Server.backend.url}/report/7"
         push("type" to "order_ready", "link" to link, "title" to "ignored")
 
         val notification = notifications.single()

@@ -74,8 +74,8 @@ class VersionTest {
             assertNotSame(required, dialog())
             assertTrue(dialog().isShowing)
         }
-        // The forced flag alone, with no newer version, leaves the app usable.
-        assertTrue("V 1.2.0" in screen(start(setting = "android=1.2.0,true")))
+        // The forced flag alone leaves the app usable; an older minor part decides before a newer patch.
+        assertTrue("V 1.2.0" in screen(start(setting = "android=1.1.5,true")))
     }
 
     @Test
