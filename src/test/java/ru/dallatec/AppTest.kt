@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.dallatec.ui.MainActivity
-import ru.dallatec.ui.StartActivity
 import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,16 +25,13 @@ class AppTest {
 
     @Test
     fun appStartsAndTheLauncherAsksForTheMinimumVersion() {
-        Server.backend.versions.clear()
-        Server.backend.configure("android=1.2.0")
-        val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val activity = start()
 
         assertSame(RuntimeEnvironment.getApplication(), App.context)
         assertTrue(logged("FirebaseAnalytics", "event: start Bundle[{}]"))
         Timber.i("seen")
         assertTrue(logged("Crashlytics", "seen"))
         // The replacement answers for platform "android" alone.
-        idleUntil { "V 1.2.0" in screen(activity) }
         assertTrue("V 1.2.0" in screen(activity))
     }
 

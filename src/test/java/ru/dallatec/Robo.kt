@@ -44,6 +44,11 @@ fun texts(view: View): List<String> = when {
 fun start(intent: Intent? = null, setting: String = "android=1.2.0"): StartActivity {
     Server.backend.versions.clear()
     Server.backend.configure(setting)
+    return launch(intent)
+}
+
+/** The launcher as the system starts it, once the version check has answered. */
+fun launch(intent: Intent? = null): StartActivity {
     val activity = Robolectric.buildActivity(StartActivity::class.java, intent).setup().get()
     idleUntil { activity.findViewById<View>(R.id.progressPanel).visibility != View.VISIBLE }
     return activity

@@ -1,6 +1,5 @@
 package ru.dallatec
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -8,11 +7,9 @@ import backend.Backend
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import ru.dallatec.ui.StartActivity
 
 /**
  * Starts the app under Robolectric, its host here (README: "Start"): App and the launcher
@@ -31,8 +28,7 @@ class StartApp {
             System.getProperty("backend", "android=1.2.0").split(" ").forEach { backend.configure(it) }
             System.setProperty("dallatec.main_url", backend.url)
         }
-        val activity: Activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
-        idleUntil { activity.findViewById<View>(R.id.progressPanel).visibility != View.VISIBLE }
+        val activity = launch()
 
         File("target/start-dialog.png").delete()
         show(activity.window.decorView, "start")
