@@ -46,6 +46,10 @@ class VersionTest {
 
     @Test
     fun newerVersionOffersTheUpdate() {
+        // A part past the app's three counts against 0.
+        start(setting = "android=1.2.0.1")
+        assertTrue(dialog().isShowing)
+
         val declined = start(setting = "android=1.2.1")
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idleUntil { true }
