@@ -193,8 +193,9 @@ class StartActivity : BaseActivity() {
         for (i in minimalVersionParts.indices) {
             // The first differing part decides: current "2.4.0-beta" against minimal "2.3.1" stops
             // at 4 > 3 (false), while "2.4.9" against "2.5" gives true. A missing part counts as 0.
-            if (currentVersionParts.getOrElse(i) { "0" }.toInt() > minimalVersionParts[i].toInt()) break
-            if (minimalVersionParts[i].toInt() > currentVersionParts.getOrElse(i) { "0" }.toInt()) {
+            val currentPart = currentVersionParts.getOrElse(i) { "0" }.toInt()
+            if (currentPart > minimalVersionParts[i].toInt()) break
+            if (minimalVersionParts[i].toInt() > currentPart) {
                 hasNewVersion = true
                 break
             }
