@@ -34,7 +34,7 @@ class ContactsFragment : Fragment() {
         view.findViewById<TextView>(R.id.infoText).apply {
             // support@ address
             val sharedPref = requireContext().getSharedPreferences(
-                "egrn_preferences",
+                StartActivity.PREFERENCES,
                 Context.MODE_PRIVATE
             )
             // A stored "email" preference replaces the default address in the contact text.
