@@ -29,8 +29,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         // переслать токен в AppMetrica
-        val messagingService = AppMetricaMessagingService()
-        messagingService.processToken(applicationContext, token)
+        AppMetricaMessagingService().processToken(applicationContext, token)
     }
 
     /**
@@ -41,8 +40,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         // Проверка пуша для AppMetrica
         if (AppMetricaMessagingService.isNotificationRelatedToSDK(message)) {
             // Обработка пуша для AppMetrica
-            val messagingService = AppMetricaMessagingService()
-            messagingService.processPush(applicationContext, message)
+            AppMetricaMessagingService().processPush(applicationContext, message)
         } else {
             // Обработка пуша для приложения
             parseNotification(message)

@@ -23,8 +23,7 @@ object FlavorHelper {
     fun saveToken() {
         FirebaseMessaging.getInstance()
             .token.addOnSuccessListener { token ->
-                val saveTokenSubscription = Interactor.saveToken(token, getPlatform())
-                saveTokenSubscription.subscribe({ response ->
+                Interactor.saveToken(token, getPlatform()).subscribe({ response ->
                     Timber.d("Firebase token: $response")
                     MainActivity.tokenSaved = true
                 }, { error ->

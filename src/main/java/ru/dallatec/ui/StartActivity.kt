@@ -56,9 +56,8 @@ class StartActivity : BaseActivity() {
     }
 
     fun showReady() {
-        val data = intent
         // A "link" extra skips the start screen and goes straight to MainActivity.
-        if (showLinkIfExists(data)) return
+        if (showLinkIfExists(intent)) return
 
         // Reached from an asynchronous callback that may run after the state is saved, where a
         // plain commit would throw.

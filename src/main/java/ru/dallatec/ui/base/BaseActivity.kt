@@ -34,9 +34,8 @@ abstract class BaseActivity: AppCompatActivity() {
         super.onNewIntent(intent)
 
         intent?.let {
-            val action = it.action
             // Only push-open intents are reported to AppMetrica.
-            if (action != null && action == "io.appmetrica.analytics.push.action.OPEN") {
+            if (it.action == "io.appmetrica.analytics.push.action.OPEN") {
                 Timber.d("AppMetricaPush#OPEN_DEFAULT_ACTIVITY_ACTION")
                 AppMetrica.reportAppOpen(it)
             }
