@@ -106,7 +106,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                     .FLAG_IMMUTABLE
             )
 
-        val build = NotificationCompat.Builder(this, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .setSmallIcon(R.drawable.ic_push_notification)
             .setColorized(true)
@@ -124,7 +124,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         ) {
             // Post-increment: the notification ID equals the request code used above, then the
             // counter moves on.
-            manager.notify(notifyId++, build.build())
+            manager.notify(notifyId++, builder.build())
         }
     }
 
